@@ -1,6 +1,7 @@
 package com.mivarex.vmsee.agent.lib;
 
 import com.mivarex.vmsee.agent.lib.OAuth2Objects.NameValuePair;
+import com.sshtools.common.logger.Log;
 import com.sshtools.common.publickey.InvalidPassphraseException;
 import com.sshtools.common.publickey.SshKeyPairGenerator;
 import com.sshtools.common.publickey.SshKeyUtils;
@@ -84,6 +85,9 @@ public final class AuthorizationHelper {
 	}
 
 	private static Logger LOG = LoggerFactory.getLogger(AuthorizationHelper.class);
+	static {
+		Log.setDefaultContext(new MaverickToSLF4JAdapter());
+	}
 	private final Configuration configuration;
 	private final INI.Section cloudConfig;
 	private final INI.Section agentConfig;

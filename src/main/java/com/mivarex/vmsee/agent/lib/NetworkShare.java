@@ -6,7 +6,9 @@ import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -109,7 +111,7 @@ public class NetworkShare {
 		int i = spec.indexOf(':');
 		var t = Type.valueOf(spec.substring(0, i));
 		int i2 = spec.indexOf(':', i + 1);
-		String n = spec.substring(i + 1, i2);
+		String n = URLDecoder.decode(spec.substring(i + 1, i2), StandardCharsets.UTF_8);
 		return new NetworkShare(n, t, spec.substring(i2 + 1));
 	}
 	

@@ -8,10 +8,10 @@ public class Token extends Struct {
     @Position(0)
     private String token = "";
 
-    @Position(0)
+    @Position(1)
 	private String session = "";
     
-	@Position(1)
+	@Position(2)
     private long expiry;
 
     public Token() {

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mivarex.vmsee.stubs.CloudStub;
+import com.sshtools.common.logger.Log;
 import com.sshtools.jini.config.INISet.Scope;
 
 import java.net.InetSocketAddress;
@@ -104,5 +105,10 @@ class AuthorizationHelperTest {
 		assertEquals(configuration.name() + "@joe#acme", configuration.fqn());
 		proxied.deauth(false);
 		assertTrue(cloud.devices().isEmpty());
+	}
+
+	@Test
+	void maverickLogsThroughSlf4j() {
+		assertTrue(Log.getDefaultContext() instanceof MaverickToSLF4JAdapter);
 	}
 }
