@@ -64,7 +64,7 @@ public final class CloudStub implements Closeable {
 		this.token = token;
 		this.username = username;
 		this.sshPort = sshPort;
-		pubkey = SshKeyUtils.getOpenSSHFormattedKey(SshKeyPairGenerator.generateKeyPair("ssh-rsa", 2048).getPublicKey());
+		pubkey = SshKeyUtils.getOpenSSHFormattedKey(SshKeyPairGenerator.generateKeyPair(SshKeyPairGenerator.SSH2_RSA, 2048).getPublicKey());
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/vmsee/exchange-keys", ex -> handle(ex, this::exchangeKeys));
 		server.createContext("/vmsee/deauthorize", ex -> handle(ex, this::deauthorize));

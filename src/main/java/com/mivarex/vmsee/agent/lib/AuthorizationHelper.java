@@ -121,7 +121,7 @@ public final class AuthorizationHelper {
 
 		/* Agent key */
 		try {
-			var pair = SshKeyPairGenerator.generateKeyPair("ssh-rsa", 3192);
+			var pair = SshKeyPairGenerator.generateKeyPair(SshKeyPairGenerator.SSH2_RSA, 3192);
 			agentPrivateKey = SshKeyUtils.getFormattedKey(pair, "");
 			var pubkey = SshKeyUtils.getOpenSSHFormattedKey(pair.getPublicKey());
 
