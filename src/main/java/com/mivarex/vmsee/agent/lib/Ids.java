@@ -10,13 +10,13 @@ public class Ids {
 	public final static String generateShortId() {
 		var buf = new StringBuilder();
 		for (int i = 0; i < 6; i++) {
-			var rnd = java.lang.Math.random();
+			var rnd = Math.random();
 			if (rnd > 0.8)
-				buf.append((char) (48 + (int) (java.lang.Math.random() * 10)));
+				buf.append((char) (48 + (int) (Math.random() * 10)));
 			else if (rnd > 0.4)
-				buf.append((char) (97 + (int) (java.lang.Math.random() * 26)));
+				buf.append((char) (97 + (int) (Math.random() * 26)));
 			else
-				buf.append((char) (65 + (int) (java.lang.Math.random() * 26)));
+				buf.append((char) (65 + (int) (Math.random() * 26)));
 		}
 
 		return buf.toString();
