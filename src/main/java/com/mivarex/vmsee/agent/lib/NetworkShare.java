@@ -109,10 +109,10 @@ public class NetworkShare {
 		
 		/* Not a URL, assume the compact TYPE:name:target format */
 		int i = spec.indexOf(':');
-		var t = Type.valueOf(spec.substring(0, i));
+		var type = Type.valueOf(spec.substring(0, i));
 		int i2 = spec.indexOf(':', i + 1);
-		String n = URLDecoder.decode(spec.substring(i + 1, i2), StandardCharsets.UTF_8);
-		return new NetworkShare(n, t, spec.substring(i2 + 1));
+		String name = URLDecoder.decode(spec.substring(i + 1, i2), StandardCharsets.UTF_8);
+		return new NetworkShare(name, type, spec.substring(i2 + 1));
 	}
 	
 	public String getHostname() {
